@@ -14,6 +14,7 @@ import clojure.lang.RT;
 import clojure.lang.Util;
 import clojure.lang.Var;
 
+import java.io.IOException;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.Map;
@@ -162,8 +163,6 @@ public class PiiScrubber extends JsonLayout {
 			"com.evrinix.useful.logback.pii-scrubber", "-addInfo-String-Throwable");
 	private final static Var addInfoStringVar = Var.internPrivate(
 			"com.evrinix.useful.logback.pii-scrubber", "-addInfo-String");
-	private final static Var toJsonMapObjectVar = Var.internPrivate(
-			"com.evrinix.useful.logback.pii-scrubber", "-toJsonMap-Object");
 	private final static Var toJsonMapILoggingEventVar = Var.internPrivate(
 			"com.evrinix.useful.logback.pii-scrubber", "-toJsonMap-ILoggingEvent");
 	private final static Var addErrorStringVar = Var.internPrivate(
@@ -175,10 +174,13 @@ public class PiiScrubber extends JsonLayout {
 	private final static Var addWarnStringVar = Var.internPrivate(
 			"com.evrinix.useful.logback.pii-scrubber", "-addWarn-String");
 	static {
-		// Loading the namespace here is what binds the Vars above. If it is not loaded, every
-		// method below falls back to JsonLayout, and the constructor throws because -init stays
-		// unbound.
-		Util.loadWithClass("/com/evrinix/useful/logback/pii_scrubber", PiiScrubber.class);
+		// Loading the namespace here is what binds the Vars above. If it cannot be loaded, the
+		// class fails to initialise with ExceptionInInitializerError rather than going on unbound.
+		try {
+			Util.loadWithClass("/com/evrinix/useful/logback/pii_scrubber", PiiScrubber.class);
+		} catch (IOException | ClassNotFoundException e) {
+			throw new ExceptionInInitializerError(e);
+		}
 	}
 
 	/**
@@ -265,18 +267,6 @@ public class PiiScrubber extends JsonLayout {
 	public String getContentType() {
 		IFn fn = (IFn) (getContentTypeVar.isBound() ? getContentTypeVar.get() : null);
 		return fn != null ? (String) fn.invoke(this) : super.getContentType();
-	}
-
-	@Override
-	public Map toJsonMap(Object e) {
-		IFn fn = (IFn) (toJsonMapObjectVar.isBound() ? toJsonMapObjectVar.get() : null);
-		if (fn == null) {
-			fn = (IFn) (toJsonMapVar.isBound() ? toJsonMapVar.get() : null);
-			if (fn == null) {
-				return super.toJsonMap(e);
-			}
-		}
-		return (Map) fn.invoke(this, e);
 	}
 
 	/**
@@ -573,7 +563,7 @@ public class PiiScrubber extends JsonLayout {
 	}
 
 	@Override
-	public Object clone() {
+	public Object clone() throws CloneNotSupportedException {
 		IFn fn = (IFn) (cloneVar.isBound() ? cloneVar.get() : null);
 		return fn != null ? fn.invoke(this) : super.clone();
 	}
@@ -662,7 +652,7 @@ public class PiiScrubber extends JsonLayout {
 	}
 
 	@Override
-	public String doLayout(Object e) {
+	public String doLayout(ILoggingEvent e) {
 		IFn fn = (IFn) (doLayoutVar.isBound() ? doLayoutVar.get() : null);
 		return fn != null ? (String) fn.invoke(this, e) : super.doLayout(e);
 	}
@@ -810,7 +800,7 @@ public class PiiScrubber extends JsonLayout {
 	 * this would dispatch to -doLayout again and recurse.
 	 */
 	public String superDoLayout(Object e) {
-		return super.doLayout(e);
+		return super.doLayout((ILoggingEvent) e);
 	}
 
 	/**
