@@ -40,6 +40,7 @@
     (scrub fields memento (.superDoLayout this event))))
 
 (defn -main [& fields]
-  (binding [*out* (io/writer System/out)]
-    (doseq [line (line-seq (io/reader System/in))]
-      (println (scrub (set fields) default-memento line)))))
+  (let [fields (set fields)]
+    (binding [*out* (io/writer System/out)]
+      (doseq [line (line-seq (io/reader System/in))]
+        (println (scrub fields default-memento line))))))
