@@ -190,16 +190,16 @@ public class PiiScrubber extends JsonLayout {
 	final public Object state;
 
 	@Override
-	public void addWarn(String callerSuppliedOrigin, Throwable t) {
+	public void addWarn(String msg, Throwable t) {
 		IFn fn = (IFn) (addWarnStringThrowableVar.isBound() ? addWarnStringThrowableVar.get() : null);
 		if (fn == null) {
 			fn = (IFn) (addWarnVar.isBound() ? addWarnVar.get() : null);
 			if (fn == null) {
-				super.addWarn(callerSuppliedOrigin, t);
+				super.addWarn(msg, t);
 				return;
 			}
 		}
-		fn.invoke(this, callerSuppliedOrigin, t);
+		fn.invoke(this, msg, t);
 	}
 
 	@Override
@@ -280,16 +280,16 @@ public class PiiScrubber extends JsonLayout {
 	}
 
 	@Override
-	public void addError(String callerSuppliedOrigin) {
+	public void addError(String msg) {
 		IFn fn = (IFn) (addErrorStringVar.isBound() ? addErrorStringVar.get() : null);
 		if (fn == null) {
 			fn = (IFn) (addErrorVar.isBound() ? addErrorVar.get() : null);
 			if (fn == null) {
-				super.addError(callerSuppliedOrigin);
+				super.addError(msg);
 				return;
 			}
 		}
-		fn.invoke(this, callerSuppliedOrigin);
+		fn.invoke(this, msg);
 	}
 
 	@Override
@@ -395,16 +395,16 @@ public class PiiScrubber extends JsonLayout {
 	}
 
 	@Override
-	public void addError(String callerSuppliedOrigin, Throwable t) {
+	public void addError(String msg, Throwable t) {
 		IFn fn = (IFn) (addErrorStringThrowableVar.isBound() ? addErrorStringThrowableVar.get() : null);
 		if (fn == null) {
 			fn = (IFn) (addErrorVar.isBound() ? addErrorVar.get() : null);
 			if (fn == null) {
-				super.addError(callerSuppliedOrigin, t);
+				super.addError(msg, t);
 				return;
 			}
 		}
-		fn.invoke(this, callerSuppliedOrigin, t);
+		fn.invoke(this, msg, t);
 	}
 
 	@Override
@@ -414,16 +414,16 @@ public class PiiScrubber extends JsonLayout {
 	}
 
 	@Override
-	public void addInfo(String callerSuppliedOrigin, Throwable t) {
+	public void addInfo(String msg, Throwable t) {
 		IFn fn = (IFn) (addInfoStringThrowableVar.isBound() ? addInfoStringThrowableVar.get() : null);
 		if (fn == null) {
 			fn = (IFn) (addInfoVar.isBound() ? addInfoVar.get() : null);
 			if (fn == null) {
-				super.addInfo(callerSuppliedOrigin, t);
+				super.addInfo(msg, t);
 				return;
 			}
 		}
-		fn.invoke(this, callerSuppliedOrigin, t);
+		fn.invoke(this, msg, t);
 	}
 
 	@Override
@@ -575,16 +575,16 @@ public class PiiScrubber extends JsonLayout {
 	}
 
 	@Override
-	public void addInfo(String callerSuppliedOrigin) {
+	public void addInfo(String msg) {
 		IFn fn = (IFn) (addInfoStringVar.isBound() ? addInfoStringVar.get() : null);
 		if (fn == null) {
 			fn = (IFn) (addInfoVar.isBound() ? addInfoVar.get() : null);
 			if (fn == null) {
-				super.addInfo(callerSuppliedOrigin);
+				super.addInfo(msg);
 				return;
 			}
 		}
-		fn.invoke(this, callerSuppliedOrigin);
+		fn.invoke(this, msg);
 	}
 
 	@Override
@@ -696,16 +696,16 @@ public class PiiScrubber extends JsonLayout {
 	}
 
 	@Override
-	public void addWarn(String callerSuppliedOrigin) {
+	public void addWarn(String msg) {
 		IFn fn = (IFn) (addWarnStringVar.isBound() ? addWarnStringVar.get() : null);
 		if (fn == null) {
 			fn = (IFn) (addWarnVar.isBound() ? addWarnVar.get() : null);
 			if (fn == null) {
-				super.addWarn(callerSuppliedOrigin);
+				super.addWarn(msg);
 				return;
 			}
 		}
-		fn.invoke(this, callerSuppliedOrigin);
+		fn.invoke(this, msg);
 	}
 
 	@Override
