@@ -203,14 +203,14 @@ public class PiiScrubber extends JsonLayout {
 	}
 
 	@Override
-	public void setIncludeException(boolean b) {
+	public void setIncludeException(boolean includeException) {
 		IFn fn = (IFn) (setIncludeExceptionVar.isBound() ? setIncludeExceptionVar.get() : null);
 		if (fn != null) {
 			// The canonical Boolean.TRUE and Boolean.FALSE are passed because Clojure treats only
 			// null and Boolean.FALSE itself as false. A freshly boxed false would test as true.
-			fn.invoke(this, b ? Boolean.TRUE : Boolean.FALSE);
+			fn.invoke(this, includeException ? Boolean.TRUE : Boolean.FALSE);
 		} else {
-			super.setIncludeException(b);
+			super.setIncludeException(includeException);
 		}
 	}
 
@@ -427,12 +427,12 @@ public class PiiScrubber extends JsonLayout {
 	}
 
 	@Override
-	public void setIncludeFormattedMessage(boolean b) {
+	public void setIncludeFormattedMessage(boolean includeFormattedMessage) {
 		IFn fn = (IFn) (setIncludeFormattedMessageVar.isBound() ? setIncludeFormattedMessageVar.get() : null);
 		if (fn != null) {
-			fn.invoke(this, b ? Boolean.TRUE : Boolean.FALSE);
+			fn.invoke(this, includeFormattedMessage ? Boolean.TRUE : Boolean.FALSE);
 		} else {
-			super.setIncludeFormattedMessage(b);
+			super.setIncludeFormattedMessage(includeFormattedMessage);
 		}
 	}
 
@@ -465,9 +465,9 @@ public class PiiScrubber extends JsonLayout {
 	}
 
 	@Override
-	public String format(Date df, DateFormat sdf) {
+	public String format(Date date, DateFormat format) {
 		IFn fn = (IFn) (formatVar.isBound() ? formatVar.get() : null);
-		return fn != null ? (String) fn.invoke(this, df, sdf) : super.format(df, sdf);
+		return fn != null ? (String) fn.invoke(this, date, format) : super.format(date, format);
 	}
 
 	@Override
@@ -477,22 +477,22 @@ public class PiiScrubber extends JsonLayout {
 	}
 
 	@Override
-	public void setIncludeTimestamp(boolean b) {
+	public void setIncludeTimestamp(boolean includeTimestamp) {
 		IFn fn = (IFn) (setIncludeTimestampVar.isBound() ? setIncludeTimestampVar.get() : null);
 		if (fn != null) {
-			fn.invoke(this, b ? Boolean.TRUE : Boolean.FALSE);
+			fn.invoke(this, includeTimestamp ? Boolean.TRUE : Boolean.FALSE);
 		} else {
-			super.setIncludeTimestamp(b);
+			super.setIncludeTimestamp(includeTimestamp);
 		}
 	}
 
 	@Override
-	public void addTimestamp(String key, boolean includeTiming, long ctr, Map map) {
+	public void addTimestamp(String key, boolean includeTiming, long timestamp, Map map) {
 		IFn fn = (IFn) (addTimestampVar.isBound() ? addTimestampVar.get() : null);
 		if (fn != null) {
-			fn.invoke(this, key, includeTiming ? Boolean.TRUE : Boolean.FALSE, Numbers.num(ctr), map);
+			fn.invoke(this, key, includeTiming ? Boolean.TRUE : Boolean.FALSE, Numbers.num(timestamp), map);
 		} else {
-			super.addTimestamp(key, includeTiming, ctr, map);
+			super.addTimestamp(key, includeTiming, timestamp, map);
 		}
 	}
 
@@ -753,10 +753,10 @@ public class PiiScrubber extends JsonLayout {
 	 * being ignored, so a logback configuration that sets this property fails if the namespace
 	 * lacks the function.
 	 */
-	public void setField(String x) {
+	public void setField(String field) {
 		IFn fn = (IFn) (setFieldVar.isBound() ? setFieldVar.get() : null);
 		if (fn != null) {
-			fn.invoke(this, x);
+			fn.invoke(this, field);
 		} else {
 			throw new UnsupportedOperationException("setField (com.evrinix.useful.logback.pii-scrubber/-setField not defined?)");
 		}
@@ -766,10 +766,10 @@ public class PiiScrubber extends JsonLayout {
 	 * Like setField, this has no fallback and throws UnsupportedOperationException when
 	 * -setMemento is unbound.
 	 */
-	public void setMemento(String x) {
+	public void setMemento(String memento) {
 		IFn fn = (IFn) (setMementoVar.isBound() ? setMementoVar.get() : null);
 		if (fn != null) {
-			fn.invoke(this, x);
+			fn.invoke(this, memento);
 		} else {
 			throw new UnsupportedOperationException("setMemento (com.evrinix.useful.logback.pii-scrubber/-setMemento not defined?)");
 		}
