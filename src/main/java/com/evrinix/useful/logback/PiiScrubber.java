@@ -782,11 +782,11 @@ public class PiiScrubber extends JsonLayout {
 	 */
 	public PiiScrubber() {
 		super();
-		Object state = initVar.isBound() ? initVar.get() : null;
-		if (state == null) {
+		Object fn = initVar.isBound() ? initVar.get() : null;
+		if (fn == null) {
 			throw new UnsupportedOperationException("com.evrinix.useful.logback.pii-scrubber/-init not defined");
 		}
-		Object init = ((IFn) state).invoke();
+		Object init = ((IFn) fn).invoke();
 		// Element 0 is read and thrown away, but the read still throws if the result is not
 		// indexable or is empty.
 		RT.nth(init, 0);
